@@ -17,11 +17,11 @@ public final class FirebaseMessaging {
 
   public synchronized Task<String> getToken() {
     if (token == null) token = UUID.randomUUID().toString();
-    return new Task<>(token, true);
+    return new Task<>(token);
   }
 
   public synchronized Task<Void> deleteToken() {
     token = null;
-    return new Task<>(null, true);
+    return new Task<>(null);
   }
 }
