@@ -1,5 +1,7 @@
 package com.fenrofen.nativeapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -48,9 +50,9 @@ public final class MainActivity extends Activity {
     FrameLayout root = new FrameLayout(this);
     webView = new WebView(this);
     webView.setBackgroundColor(getColor(R.color.brand_background));
-    root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     splash = new SplashView(this, this::loadHome);
-    root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
     immersive();
 

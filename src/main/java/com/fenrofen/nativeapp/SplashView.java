@@ -1,5 +1,8 @@
 package com.fenrofen.nativeapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -30,35 +33,36 @@ final class SplashView extends FrameLayout {
     column.setGravity(Gravity.CENTER);
     int margin = dp(24);
     column.setPadding(margin, margin, margin, margin);
-    addView(column, new FrameLayout.LayoutParams(-1, -1));
+    addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     ImageView logo = new ImageView(context);
     logo.setImageResource(R.drawable.splash_logo);
     // The logo is either scaled to fit inside its box or shown at its own size.
     logo.setScaleType(BuildConfig.CONTAIN_SPLASH_LOGO ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER);
     column.addView(logo, BuildConfig.CONTAIN_SPLASH_LOGO
-        ? new LinearLayout.LayoutParams(-1, 0, 1f) : new LinearLayout.LayoutParams(-2, -2));
+        ? new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
+        : new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
     TextView wordmark = text(context, R.string.company_name, 32);
     if (BuildConfig.FIT_SPLASH_WORDMARK) {
       wordmark.setSingleLine(true);
       wordmark.setAutoSizeTextTypeUniformWithConfiguration(12, 32, 1, TypedValue.COMPLEX_UNIT_SP);
     }
-    column.addView(wordmark, new LinearLayout.LayoutParams(-1, dp(48)));
+    column.addView(wordmark, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
     column.addView(text(context, R.string.slogan, 16));
 
     int accent = context.getColor(R.color.brand_accent);
     progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(100);
     progress.setProgressTintList(ColorStateList.valueOf(accent));
-    column.addView(progress, new LinearLayout.LayoutParams(-1, -2));
+    column.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     error = text(context, R.string.load_error, 16);
     column.addView(error);
     retry = new Button(context);
     retry.setText(R.string.retry);
     retry.setBackgroundTintList(ColorStateList.valueOf(accent));
     retry.setOnClickListener(view -> onRetry.run());
-    column.addView(retry, new LinearLayout.LayoutParams(-2, -2));
+    column.addView(retry, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
   }
 
   private TextView text(Context context, int text, int size) {
