@@ -111,7 +111,7 @@ final class PushBridge {
   }
 
   private void requestPermission() {
-    if (permissionAsked || Build.VERSION.SDK_INT < 33) return;
+    if (permissionAsked || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     permissionAsked = true;
     if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
