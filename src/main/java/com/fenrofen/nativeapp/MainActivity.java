@@ -167,20 +167,18 @@ public final class MainActivity extends Activity {
   }
 
   private void revealRenderedPage(int generation) {
-    WebView.VisualStateCallback callback =
-        new WebView.VisualStateCallback() {
-          // Runs once the ready frame is drawn, so the splash never uncovers a blank view. The
-          // checks repeat because a failure or new page may have come in meanwhile.
-          @Override public void onComplete(long signal) {
-            if (failed || !finished || generation != navigation) return;
-            handler.removeCallbacks(timeout);
-            revealed = true;
-            splash.setProgress(100);
-            splash.setVisibility(View.GONE);
-            immersive();
-          }
-        };
-    webView.postVisualStateCallback(generation, callback);
+    webView.postVisualStateCallback(generation, new WebView.VisualStateCallback() {
+      // Runs once the ready frame is drawn, so the splash never uncovers a blank view. The
+      // checks repeat because a failure or new page may have come in meanwhile.
+      @Override public void onComplete(long signal) {
+        if (failed || !finished || generation != navigation) return;
+        handler.removeCallbacks(timeout);
+        revealed = true;
+        splash.setProgress(100);
+        splash.setVisibility(View.GONE);
+        immersive();
+      }
+    });
   }
 
   /**

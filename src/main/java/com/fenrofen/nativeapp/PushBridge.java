@@ -223,7 +223,7 @@ final class PushBridge {
         for (String key : intent.getExtras().keySet()) {
           Object value = intent.getExtras().get(key);
           if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm."))
-            payload.put(key, (String) value);
+            payload.put(key, value);
         }
         PushMessagingService.enqueue(activity, payload);
         intent.replaceExtras((Bundle) null);
